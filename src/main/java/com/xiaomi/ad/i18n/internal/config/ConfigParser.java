@@ -20,7 +20,7 @@ public class ConfigParser {
 
 
     /**
-     * Returns null for empty input or an empty object. Otherwise the "keywords" value is replaced
+     * Returns null for empty input, invalid JSON or an empty object. Otherwise the "keywords" value is replaced
      * in the map by its DecodeUtils.decode result, so later steps only see the decoded list.
      */
     public Map<String, String> analysisJson(String data) {
@@ -29,7 +29,7 @@ public class ConfigParser {
         }
 
         Map<String, String> map = JsonUtils.json2Map(data);
-        if (map.isEmpty()) {
+        if ((map == null) || map.isEmpty()) {
             return null;
         }
 
