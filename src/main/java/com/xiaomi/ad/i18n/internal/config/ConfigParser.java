@@ -20,8 +20,9 @@ public class ConfigParser {
 
 
     /**
-     * Returns null for empty input, invalid JSON or an empty object. Otherwise the "keywords" value is replaced
-     * in the map by its DecodeUtils.decode result, so later steps only see the decoded list.
+     * Returns null for empty input, invalid JSON or an empty object. Otherwise the "keywords" value
+     * is replaced in the map by its DecodeUtils.decode result, so later steps only see the decoded
+     * list.
      */
     public Map<String, String> analysisJson(String data) {
         if (TextUtils.isEmpty(data)) {
