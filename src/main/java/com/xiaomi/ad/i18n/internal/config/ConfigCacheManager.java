@@ -72,13 +72,13 @@ public class ConfigCacheManager extends Observable {
 
     /**
      * Accepts only status 0, message "updated", a non-empty keyword list and a version strictly
-     * greater than the stored one. A missing or non-numeric version falls back to -1.
+     * greater than the stored one. A missing or non-numeric status or version falls back to -1.
      */
     private boolean isRemoteDataValid(Map<String, String> map) {
         if (map == null || map.isEmpty()) {
             return false;
         }
-        int status = Integer.parseInt(map.get("status"));
+        long status = getLong(map.get("status"), MiAdConfigDiskCache.DEFAULT_LONG_VALUE);
         String message = map.get("message");
         String keywordList = map.get("keywords");
         long version = getLong(map.get("version"), MiAdConfigDiskCache.DEFAULT_LONG_VALUE);

@@ -89,6 +89,7 @@ public class NetUtil {
             return NET_EXCEPTION;
         }
 
+        HttpURLConnection connection = null;
         InputStream is = null;
         ByteArrayOutputStream bos = null;
         try {
@@ -106,7 +107,7 @@ public class NetUtil {
             Log.d(TAG, "request start : " + url);
 
             URL parsedUrl = new URL(url);
-            HttpURLConnection connection = openConnection(parsedUrl);
+            connection = openConnection(parsedUrl);
             setConnectionParametersForRequest(connection, method, params);
 
             final int responseCode = connection.getResponseCode();
@@ -135,9 +136,12 @@ public class NetUtil {
             e.printStackTrace();
             return NET_EXCEPTION;
         } finally {
-            // Streams are closed here whether the request succeeded or not.
+            // Streams and the connection are closed here whether the request succeeded or not.
             close(is);
             close(bos);
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
     }
@@ -235,8 +239,11 @@ public class NetUtil {
             connection.setDoOutput(true);
             connection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-            out.write(body);
-            out.close();
+            try {
+                out.write(body);
+            } finally {
+                out.close();
+            }
         }
     }
 

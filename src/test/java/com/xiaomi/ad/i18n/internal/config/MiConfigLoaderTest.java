@@ -182,6 +182,8 @@ public class MiConfigLoaderTest {
         ConfigCacheManager manager = new ConfigCacheManager(mApp);
         assertNull("not JSON", new ConfigParser().analysisJson("<html>busy</html>"));
 
+        manager.updateAdConfig(answer(null, "updated", "3", "[\"a\"]"));
+        assertEquals("no status", -1, manager.getVersionCode());
         manager.updateAdConfig(answer("1", "updated", "3", "[\"a\"]"));
         assertEquals("status not 0", -1, manager.getVersionCode());
         manager.updateAdConfig(answer("0", "ok", "3", "[\"a\"]"));
