@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.xiaomi.ad.i18n.TestLoops;
+import com.xiaomi.ad.i18n.internal.utils.FileUtils;
 import com.xiaomi.ad.i18n.internal.utils.ThreadUtils;
 
 import configserver.ConfigServer;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,9 +77,8 @@ public class MiConfigLoaderTest {
         return mApp.getSharedPreferences("MiAdConfig", Context.MODE_PRIVATE);
     }
 
-    private String storedKeywords() throws Exception {
-        File file = new File(mApp.getFilesDir(), "MiAdConfig");
-        return file.exists() ? new String(Files.readAllBytes(file.toPath())) : null;
+    private String storedKeywords() {
+        return FileUtils.readFile(new File(mApp.getFilesDir(), "MiAdConfig"));
     }
 
     @Test
