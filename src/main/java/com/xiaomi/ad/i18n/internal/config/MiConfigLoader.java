@@ -32,21 +32,21 @@ public class MiConfigLoader {
     /**
      * Holds 1000 ms; the intervals below are built from it.
      */
-    private static long TIME_ONE_MINUTE = 1000;
+    private static long TIME_ONE_SECOND = 1000;
     /**
      * 1 * 60 * 1000 = 60,000 ms between a failed request and its retry.
      */
-    private static long RETRY_INTERVAL = 1 * 60 * TIME_ONE_MINUTE;
+    private static long RETRY_INTERVAL = 1 * 60 * TIME_ONE_SECOND;
     /**
      * 30 * 60 * 1000 = 1,800,000 ms. After RETRY_TIMES_MAX retries, further retries are dropped
      * until this long after the last one.
      */
-    private static long RETRY_TIME = 30 * 60 * TIME_ONE_MINUTE;
+    private static long RETRY_TIME = 30 * 60 * TIME_ONE_SECOND;
     private static int RETRY_TIMES_MAX = 3;
     /**
      * 10 * 1 * 1000 = 10,000 ms minimum gap between two requests started by checkConfig.
      */
-    private static long REQUEST_INTERVAL = 10 * 1 * TIME_ONE_MINUTE;
+    private static long REQUEST_INTERVAL = 10 * 1 * TIME_ONE_SECOND;
     private static MiConfigLoader sInstance;
     private Context mContext;
     private int mRetryTimes = 0;
