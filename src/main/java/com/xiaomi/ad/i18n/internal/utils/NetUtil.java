@@ -114,7 +114,7 @@ public class NetUtil {
             Log.d(TAG, " responseCode :  " + responseCode);
             // Only exactly 200 counts as success. Any other code, including 204, returns
             // NET_EXCEPTION.
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 return NET_EXCEPTION;
             }
 
