@@ -101,8 +101,7 @@ public class ConfigCacheManager extends Observable {
         }
         long currentTime = System.currentTimeMillis();
         long lastModifiedDeadLine = lastModified + cacheTime;
-        boolean result = lastModifiedDeadLine <= currentTime;
-        return result;
+        return lastModifiedDeadLine <= currentTime;
     }
 
     protected long getVersionCode(){

@@ -31,8 +31,7 @@ class MiAdConfigDiskCache {
     }
 
     private SharedPreferenceHelper getSPHelper() {
-        SharedPreferenceHelper helper = SharedPreferenceHelper.getInstance(mContext, "MiAdConfig");
-        return helper;
+        return SharedPreferenceHelper.getInstance(mContext, "MiAdConfig");
     }
 
     protected void setLocalVersionCode(long versionCode) {
@@ -70,8 +69,7 @@ class MiAdConfigDiskCache {
 
         try {
             InputStream in = new ByteArrayInputStream(blackList.getBytes());
-            String filePath = getBlackListFilePath();
-            File file = new File(filePath);
+            File file = new File(getBlackListFilePath());
             // The old file is removed first so the new list fully replaces it.
             if (file.exists()) {
                 file.delete();
