@@ -47,15 +47,15 @@ class MiAdConfigDiskCache {
     }
 
     protected long getLocalVersionCode() {
-        return getSPHelper().load("version", DEFAULT_LONG_VALUE.longValue());
+        return getSPHelper().load("version", DEFAULT_LONG_VALUE);
     }
 
     protected long getLastModifiedTime() {
-        return getSPHelper().load("lastmodified", DEFAULT_LONG_VALUE.longValue());
+        return getSPHelper().load("lastmodified", DEFAULT_LONG_VALUE);
     }
 
     protected long getCacheTime() {
-        return getSPHelper().load("cacheTime", DEFAULT_CACHETIME.longValue());
+        return getSPHelper().load("cacheTime", DEFAULT_CACHETIME);
     }
 
     /**

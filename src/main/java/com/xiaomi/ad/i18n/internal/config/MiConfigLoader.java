@@ -227,7 +227,7 @@ public class MiConfigLoader {
         params.put("clientInfo", "test");
         params.put("appKey", "MiAdSdk_i18n");
         // Any negative stored version is sent as -1.
-        params.put("version", ((versionCode < 0) ? DEFAULT_VERSIONCODE.longValue() : versionCode) + "");
+        params.put("version", ((versionCode < 0) ? DEFAULT_VERSIONCODE : versionCode) + "");
         return params;
     }
 
