@@ -27,8 +27,8 @@ public class MiAdConfig {
         mLocalVersionCode = versionCode;
     }
 
-    public void setCacheTime(long cachTime) {
-        mCacheTime = cachTime;
+    public void setCacheTime(long cacheTime) {
+        mCacheTime = cacheTime;
     }
 
     public long getCacheTime() {
