@@ -58,7 +58,7 @@ public class AdsBlocker {
         // covers the config available now.
         addObserver();
         addBlackListConfig();
-    };
+    }
 
     private class MyObserver implements Observer {
 
